@@ -1,0 +1,7 @@
+package dalvaRex;
+
+/**
+ * Holds no state and declares no members.
+ */
+class EmptyMarker {
+}
