@@ -39,14 +39,14 @@ extends Canvas {
      * After a resize the layout and scroll bars are recomputed and the offscreen image dropped, so
      * the next paint rebuilds it at the new size.
      */
-    public void setPanelBounds(int x, int y, int width, int height) {
+    public void setBounds(int x, int y, int width, int height) {
         super.setBounds(x, y, width, height);
         panel.updateLayout();
         panel.updateScrollBars();
         offImage = null;
     }
 
-    public void paintContent(Graphics g) {
+    public void paint(Graphics g) {
         drawContents(g);
     }
 
