@@ -16,7 +16,7 @@ extends Plot {
     private ImagePlus imagePlus = null;
     final BX owner;
 
-    private SpectrumPlot(BX owner, String title, String xLabel, String yLabel, float[] x, float[] y) {
+    SpectrumPlot(BX owner, String title, String xLabel, String yLabel, float[] x, float[] y) {
         super(title, xLabel, yLabel, x, y);
         this.owner = owner;
     }
@@ -37,7 +37,7 @@ extends Plot {
      * The blank byte image only gives PlotWindow an ImagePlus of the requested size; the plot
      * draws over it.
      */
-    private SpectrumPlotWindow createSpectrumWindow(int width, int height) {
+    SpectrumPlotWindow createSpectrumWindow(int width, int height) {
 
         ByteProcessor bp = new ByteProcessor(width, height);
         imagePlus = new ImagePlus("myname", bp);
