@@ -37,7 +37,7 @@ public class RecordingDevice {
                 for (int y = 0; y < HEIGHT; y++) {
                     for (int x = 0; x < WIDTH; x++) {
                         double r2 = (x - spotX) * (x - spotX) + (y - spotY) * (y - spotY);
-                        double db = 30 + 30 * Math.exp(-r2 / 4.5);
+                        double db = 30 + 30 * Math.exp(-r2 / 18);
                         out.writeInt((int) Math.round(Math.pow(10, db / 10)));
                     }
                 }
