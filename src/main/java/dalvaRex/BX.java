@@ -229,10 +229,13 @@ public class BX implements PlugIn, EventFilter {
      * stream's next block. Returns whether a block was read.
      */
     static boolean applyFrame(BX p, int v, boolean next) {
-        setFrame(p, v);
-        if (!next) return renewStream(p);
+        if (!next) {
+            setFrame(p, v);
+            return renewStream(p);
+        }
         synchronized (p.syncLock) {
             if (p.reader.readFrames(p.samples) <= 0) return false;
+            setFrame(p, v);
             p.reader.packFrame(0, p.packed);
             p.processFrame();
         }
