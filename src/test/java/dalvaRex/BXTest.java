@@ -101,9 +101,13 @@ public class BXTest {
 
         Thread user = new Thread(() -> new BX().run(""));
         user.start();
-        GenericDialog gd;
-        while ((gd = GenericDialog.getInstance()) == null || !gd.isShowing()) Thread.sleep(50);
+        GenericDialog gd = null;
+        for (int i = 0; i < 200 && (gd == null || !gd.isShowing()); i++) {
+            Thread.sleep(50);
+            gd = GenericDialog.getInstance();
+        }
         GenericDialog dialog = gd;
+        assertNotNull(dialog);
         TextField width = (TextField) dialog.getNumericFields().get(0);
         Button ok = dialog.getButtons()[0];
         for (String text : new String[] {"", "0"}) {
