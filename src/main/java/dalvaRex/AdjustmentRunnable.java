@@ -1,6 +1,7 @@
 package dalvaRex;
 
 import ij.IJ;
+import ij.Prefs;
 
 import java.awt.event.AdjustmentEvent;
 
@@ -45,7 +46,7 @@ class AdjustmentRunnable implements Runnable {
             BX.applyFrame(owner.plugin, value, false);
         } else if (source == owner.plugin.gainSlider) {
             owner.plugin.gainDb = owner.plugin.gainSlider.getValue();
-            owner.plugin.prefs.set("optinav.dBgain", owner.plugin.gainDb);
+            Prefs.set("optinav.dBgain", owner.plugin.gainDb);
             // Decibels map to a linear factor through exp(dB / (2*dbScale)).
             owner.plugin.gainLinear = Math.exp(owner.plugin.gainDb / (2.0F * owner.plugin.dbScale));
             // The field and label show the whole-number dB value.
@@ -71,7 +72,7 @@ class AdjustmentRunnable implements Runnable {
             if (owner.plugin.showDecibels) {
                 owner.plugin.frequencyLabel.setText(IJ.d2s(owner.plugin.displayValue, 2));
             } else {
-                owner.plugin.frequencyLabel.setText(IJ.d2s((owner.plugin.frequency / 1000.0), 3));
+                owner.plugin.frequencyLabel.setText(IJ.d2s(owner.plugin.frequency / 1000.0, 3));
             }
             BX.applyFrequencyChange(owner.plugin);
             owner.plugin.refresh();
@@ -86,7 +87,7 @@ class AdjustmentRunnable implements Runnable {
                 // Clearing the flag first stops a second release event from rebuilding again
                 // before finishFrequency runs.
                 owner.plugin.freqUpdatesEnabled = false;
-                owner.plugin.prefs.set("optinav.frequency", owner.plugin.frequency);
+                Prefs.set("optinav.frequency", owner.plugin.frequency);
                 owner.plugin.updating = false;
                 // Filter coefficients are replaced under syncLock so a reader holding the lock
                 // never sees a half-built set.

@@ -49,7 +49,6 @@ import javax.swing.JFormattedTextField;
  *  Opens a recording of the microphone array and lets its user scrub, play and tune it
  */
 public class BX implements PlugIn, EventFilter {
-    Prefs prefs = new Prefs();
     Map<String, String> messages = new HashMap<String, String>();
     final Object syncLock = new Object();
 
