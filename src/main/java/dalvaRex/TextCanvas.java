@@ -51,7 +51,7 @@ extends Canvas {
     }
 
     public void drawContents(Graphics g) {
-        int leftEdge;
+        int selectionWidth;
         int y;
         // Nothing is drawn without a panel or graphics, or while the canvas has no area.
         if (panel == null || g == null) return;
@@ -94,13 +94,13 @@ extends Canvas {
                 Color cellColor = Color.white;
                 Color textColor = Color.black;
                 if ((rowIndex>= panel.selectionStart) && (rowIndex<= panel.selectionEnd)) {
-                    cellColor = panel.columnCount==1?Color.black:Color.black;
-                    textColor = panel.columnCount==1?Color.white:Color.white;
+                    cellColor = Color.black;
+                    textColor = Color.white;
                     // With one column the selection bar spans the whole width, otherwise just the
                     // cell.
-                    leftEdge = panel.columnCount==1?width:columnWidth;
+                    selectionWidth = panel.columnCount==1?width:columnWidth;
                     offGraphics.setColor(cellColor);
-                    offGraphics.fillRect(x, y, leftEdge-1, panel.rowHeight);
+                    offGraphics.fillRect(x, y, selectionWidth-1, panel.rowHeight);
                 }
                 offGraphics.setColor(textColor);
                 char[] chars = extractCell(i, rowIndex);
@@ -162,7 +162,7 @@ extends Canvas {
     synchronized char[] extractCell(int column, int rowIndex) {
         if (panel == null || panel.rows == null) return null;
         if (rowIndex>= panel.rows.size()) return null;
-        char[] line = rowIndex<panel.rows.size()?(char[])panel.rows.elementAt(rowIndex):null;
+        char[] line = panel.rows.elementAt(rowIndex);
         if ((line==null)||(line.length==0)) return null;
         if (panel.columnCount==1) return line;
         int currentTab=0;
