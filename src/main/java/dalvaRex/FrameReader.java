@@ -72,7 +72,6 @@ class FrameReader {
         rowStride = blockWidth * columnsPerFrame;
         frameStride = blocksPerRow * blockWidth;
 
-        long startClock = 0L;
         resetClock();
     }
 
@@ -87,18 +86,18 @@ class FrameReader {
     }
 
     int readFrames(int[] out) {
-        int block_num;
-        int inBlock_num;
-        int row_ofBlock;
+        int blockNumber;
+        int blockOffset;
+        int rowOfBlock;
         // The clock advances once per call even when the reader has failed.
         ++frameClock;
         if (failed) return 0;
         for (int i=0; i<framesToRead; i++) {
             // frameIndex runs continuously; a new block is read whenever its offset within the
             // current block returns to zero.
-            block_num = (int)(frameIndex / frameStride);
-            inBlock_num = (int)(frameIndex++ - block_num * frameStride);
-            if (inBlock_num==0) {
+            blockNumber = (int)(frameIndex / frameStride);
+            blockOffset = (int)(frameIndex++ - blockNumber * frameStride);
+            if (blockOffset==0) {
                 try {
                     for (int k=0; k<headerCount; k++) {
                         header[k] = input.readInt();
@@ -119,14 +118,14 @@ class FrameReader {
             }
 
             // Determine 2D grid of columns in the current block
-            row_ofBlock = inBlock_num/blockWidth;
-            int col_ofBlock = inBlock_num%blockWidth;
+            rowOfBlock = blockOffset/blockWidth;
+            int columnOfBlock = blockOffset%blockWidth;
             for (int col=0; col<columnsPerFrame; col++) {
                 // Output is column-major: each column's framesToRead values lie side by side.
                 int dest = i + col*framesToRead;
                 // Example: blockWidth 4, columnsPerFrame 2, offset 5 gives row 1, column 1, source
                 // 1 + col*4 + 8.
-                int source = col_ofBlock + col*blockWidth + row_ofBlock*rowStride;
+                int source = columnOfBlock + col*blockWidth + rowOfBlock*rowStride;
                 out[dest] = header[source];
             }
             cursor += columnsPerFrame;
