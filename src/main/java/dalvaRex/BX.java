@@ -95,7 +95,7 @@ public class BX implements PlugIn, EventFilter {
     CustomWindow window;
     SpectrumPlot plot;
     SpectrumPlotWindow plotWindow;
-    TextPanel1 levels;
+    TextPanel levels;
     Scrollbar scrollBar;
     Scrollbar gainSlider;
     Scrollbar lowCutSlider;
@@ -429,7 +429,7 @@ public class BX implements PlugIn, EventFilter {
             plugin.playButton.addActionListener(e -> plugin.play());
             controls.add(plugin.playButton);
             add(controls);
-            plugin.levels = new TextPanel1(plugin);
+            plugin.levels = new TextPanel(plugin);
             plugin.levels.setColumnHeadings("Channel\tLevel (dB)");
             add(plugin.levels);
             pack();
@@ -477,7 +477,7 @@ public class BX implements PlugIn, EventFilter {
     /**
      *  Table of tab-separated rows drawn by a TextCanvas, with a vertical scroll bar
      */
-    static class TextPanel1
+    static class TextPanel
     extends Panel implements MouseListener, MouseMotionListener, KeyListener, MouseWheelListener {
         final TextCanvas canvas;
         final Scrollbar scrollBar = new Scrollbar(Scrollbar.VERTICAL);
@@ -495,7 +495,7 @@ public class BX implements PlugIn, EventFilter {
         int selectionStart = -1;
         int selectionEnd = -1;
 
-        TextPanel1(BX owner) {
+        TextPanel(BX owner) {
             super(new BorderLayout());
             canvas = new TextCanvas(owner, this);
             canvas.setPreferredSize(new Dimension(300, 100));

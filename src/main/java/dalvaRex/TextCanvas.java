@@ -15,7 +15,7 @@ import java.awt.Image;
  */
 class TextCanvas
 extends Canvas {
-    BX.TextPanel1 panel;
+    BX.TextPanel panel;
     Font font;
     FontMetrics fontMetrics;
     Graphics offGraphics;
@@ -26,7 +26,7 @@ extends Canvas {
     /**
      * The panel receives every mouse, motion, wheel and key event from this canvas.
      */
-    TextCanvas(BX owner, BX.TextPanel1 panel) {
+    TextCanvas(BX owner, BX.TextPanel panel) {
         this.owner = owner;
         this.panel = panel;
         addMouseListener(panel);

@@ -227,7 +227,7 @@ public class BXTest {
     @Test
     public void levelsTable() throws Exception {
         open("");
-        BX.TextPanel1 table = bx.levels;
+        BX.TextPanel table = bx.levels;
         assertArrayEquals(new String[] {"Channel", "Level (dB)"}, table.headers);
         assertEquals(4, table.rowCount);
         BufferedImage image = new BufferedImage(table.canvas.getWidth(), table.canvas.getHeight(), BufferedImage.TYPE_INT_RGB);

@@ -75,7 +75,7 @@ public class RulesTest {
 
     @Test
     public void extractCellGivesNullForEmptyCellAndMissingColumn() {
-        BX.TextPanel1 panel = new BX.TextPanel1(new BX());
+        BX.TextPanel panel = new BX.TextPanel(new BX());
         panel.setColumnHeadings("A\tB\tC");
         panel.setRows(new String[] {"x\t\tz"});
         assertEquals("x", new String(panel.canvas.extractCell(0, 0)));
